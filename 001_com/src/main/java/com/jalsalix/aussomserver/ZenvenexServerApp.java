@@ -17,6 +17,7 @@ import com.zenvenex.types.Members;
 import com.jalsalix.aussomserver.config.PublicResourceCacheConfig;
 import com.jalsalix.aussomserver.connectors.HttpReqObj;
 import com.jalsalix.aussomserver.connectors.WsConnObj;
+import com.jalsalix.aussomserver.listener.ListenerOverride;
 import com.jalsalix.aussomserver.openapi.ZenvenexApiBuilder;
 import com.jalsalix.aussomserver.openapi.OpenApi;
 
@@ -37,7 +38,9 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts one aus app. It parses <appName>.aus from the app directory and instantiates the class of
@@ -61,6 +64,9 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     private ZenvenexObject app;
 
     private ZenvenexServerAppLogger appLogger;
+
+    /** Per-listener settings from the app's "listeners:" entry in applications.yaml. */
+    private Map<String, ListenerOverride> listenerOverrides = new HashMap<>();
 
     /**
      * Holds bare file names, in the same form a watch event reports. Each recursion of
@@ -169,7 +175,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     protected ZenvenexServerAppEngine initEngine() throws Exception {
         // A new logger is made on every init, so a reload replaces the logger that the handlers
         // write to.
-        appLogger = new ZenvenexServerAppLogger(ZenvenexServer.get().getConfig().getLogDir(), appName);
+        appLogger = new ZenvenexServerAppLogger(ZenvenexServer.get().getConfig().getLogDir(), appName, logLevel);
         console.get().register(appLogger);
         appLogger.warn("init(): Initialization starting for app: " + this.appName);
         appLogger.warn("init(): appDirectory: " + appDirectory);
@@ -282,6 +288,23 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             appLogger.err(e.getMessage());
             handle500(exchange, e);
         }
+    }
+
+    public ZenvenexServerAppLogger getAppLogger() {
+        return appLogger;
+    }
+
+    /** The engine of the last completed init, or null before one. */
+    public ZenvenexServerAppEngine getCurrentEngine() {
+        return eng;
+    }
+
+    public Map<String, ListenerOverride> getListenerOverrides() {
+        return listenerOverrides;
+    }
+
+    public void setListenerOverrides(Map<String, ListenerOverride> listenerOverrides) {
+        this.listenerOverrides = listenerOverrides;
     }
 
     public OpenApi getApi()

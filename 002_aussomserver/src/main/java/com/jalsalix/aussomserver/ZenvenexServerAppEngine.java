@@ -33,7 +33,7 @@ public class ZenvenexServerAppEngine extends Engine implements ServerEngineInt {
 
     @Override
     public String resolveAppFilePath(String fileName, boolean writeFlag) throws PathTraversalException, IOException, ZenvenexServerSecurityException {
-        ZenvenexServerFileResource hfr = com.jalsalix.aussomserver.Util.getZenvenexServerFileResource(parentApp, fileName, writeFlag);
+        ZenvenexServerFileResource hfr = com.jalsalix.aussomserver.Util.getZenvenexServerFileResource(new com.zenvenex.Environment(this), fileName, writeFlag);
         return ZenvenexServer.get().getConfig().getAppDir() + "/" + hfr.getFullFileNameString();
     }
 }

@@ -3,6 +3,7 @@ package com.jalsalix.aussomserver.config;
 import com.jalsalix.aussomserver.ZenvenexServerApp;
 import com.jalsalix.aussomserver.ZenvenexServerAppBase;
 import com.jalsalix.aussomserver.Util;
+import com.jalsalix.aussomserver.listener.ListenerOverride;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,6 +128,7 @@ public class AppConfig {
 			app.setHostDocEndpoint((boolean) appMap.getOrDefault("hostDocEndpoint", false));
 			app.setHostApiEndpoint((boolean) appMap.getOrDefault("hostApiEndpoint", false));
 			app.setLogLevel((String) appMap.getOrDefault("logLevel", "info"));
+			((ZenvenexServerApp) app).setListenerOverrides(ListenerOverride.fromMap(appMap.get("listeners")));
 
 			// A later entry with a duplicate name overwrites an earlier one.
 			this.applications.put(appName, app);

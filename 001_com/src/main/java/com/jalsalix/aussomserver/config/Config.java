@@ -40,6 +40,15 @@ public class Config {
 	private AppConfig appConfig = new AppConfig();
 	private AdminServerConfig adminServerConfig = new AdminServerConfig();
 	private ZenvenexMap properties = new ZenvenexMap();
+	private int schedulerThreadPoolSize = 4;
+	private long schedulerShutdownGraceMs = 5000L;
+	private long listenerDrainTimeoutMs = 5000L;
+	private boolean listenerAutoRestart = false;
+	private long listenerAutoRestartBackoffMs = 5000L;
+	private int listenerAutoRestartMaxAttempts = -1;
+	private String listenerThreadNamePrefix = "zenvenex-listener-";
+	private boolean dapEnabled = false;
+	private int dapPort = 4711;
 
 	public String getEnvironment() {
 		return environment;
@@ -110,6 +119,24 @@ public class Config {
 
 	public String getKey() { return key; }
 
+	public int getSchedulerThreadPoolSize() { return schedulerThreadPoolSize; }
+
+	public long getSchedulerShutdownGraceMs() { return schedulerShutdownGraceMs; }
+
+	public long getListenerDrainTimeoutMs() { return listenerDrainTimeoutMs; }
+
+	public boolean isListenerAutoRestart() { return listenerAutoRestart; }
+
+	public long getListenerAutoRestartBackoffMs() { return listenerAutoRestartBackoffMs; }
+
+	public int getListenerAutoRestartMaxAttempts() { return listenerAutoRestartMaxAttempts; }
+
+	public String getListenerThreadNamePrefix() { return listenerThreadNamePrefix; }
+
+	public boolean isDapEnabled() { return dapEnabled; }
+
+	public int getDapPort() { return dapPort; }
+
 	public ZenvenexMap getProperties() { return properties; }
 
 	public void setProperties(ZenvenexMap properties) { this.properties = properties; }
@@ -141,7 +168,7 @@ public class Config {
 			this.key = Util.getSystemValue("aussomserver.key");
 			console.get().info("Secure key provided as program argument (-Daussomserver.key), well done!");
 		}else {
-			if(!ZenvenexServer.get().getConfig().getKey().equals("")) {
+			if(ZenvenexServer.get().getConfig() != null && !ZenvenexServer.get().getConfig().getKey().equals("")) {
 				this.key = ZenvenexServer.get().getConfig().getKey();
 				console.get().warn("Key not passed to program with VM arg (-Daussomserver.key), using config file key instead. This should not be used for production!");
 			}else {
@@ -265,6 +292,20 @@ public class Config {
 		if (cacheMap instanceof Map) {
 			this.cache.applyFromMap((Map<String, Object>) cacheMap);
 		}
+
+		// Optional scheduler, listener and DAP sections; a missing value keeps its default.
+		Map<String, Object> scheduler = (Map<String, Object>) server.getOrDefault("scheduler", Map.of());
+		this.schedulerThreadPoolSize = ((Number) scheduler.getOrDefault("threadPoolSize", this.schedulerThreadPoolSize)).intValue();
+		this.schedulerShutdownGraceMs = ((Number) scheduler.getOrDefault("shutdownGraceMs", this.schedulerShutdownGraceMs)).longValue();
+		Map<String, Object> listener = (Map<String, Object>) server.getOrDefault("listener", Map.of());
+		this.listenerDrainTimeoutMs = ((Number) listener.getOrDefault("drainTimeoutMs", this.listenerDrainTimeoutMs)).longValue();
+		this.listenerAutoRestart = (boolean) listener.getOrDefault("autoRestart", this.listenerAutoRestart);
+		this.listenerAutoRestartBackoffMs = ((Number) listener.getOrDefault("autoRestartBackoffMs", this.listenerAutoRestartBackoffMs)).longValue();
+		this.listenerAutoRestartMaxAttempts = ((Number) listener.getOrDefault("autoRestartMaxAttempts", this.listenerAutoRestartMaxAttempts)).intValue();
+		this.listenerThreadNamePrefix = (String) listener.getOrDefault("threadNamePrefix", this.listenerThreadNamePrefix);
+		Map<String, Object> dap = (Map<String, Object>) server.getOrDefault("dap", Map.of());
+		this.dapEnabled = (boolean) dap.getOrDefault("enabled", this.dapEnabled);
+		this.dapPort = ((Number) dap.getOrDefault("port", this.dapPort)).intValue();
 	}
 
 	private void createAppOnDisk(ZenvenexServerAppBase hab) throws IOException {
