@@ -127,6 +127,9 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         // runs. The finally block clears it even when a step throws.
         setAppLoadInProgress(true);
         try {
+            // A reload (admin or file change) also stops the listeners of the previous instance.
+            ZenvenexServer.get().stopAppListeners(this);
+
             // 1. Create engine with server security manager.
             ZenvenexServerAppEngine neng = initEngine();
 

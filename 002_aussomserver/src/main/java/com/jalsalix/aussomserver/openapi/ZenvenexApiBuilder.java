@@ -62,7 +62,8 @@ public class ZenvenexApiBuilder {
 		OpenApi api = new OpenApi(appName, cls.getDoc(), ZenvenexServer.version);
 		for (astFunctDef f : httpFunctions(cls)) {
 			String doc = f.getDoc();
-			api.addPath("/" + appName + "/" + f.getName(), httpMethods(f), doc.split("\n")[0], doc);
+			// The summary is the doc's first sentence.
+			api.addPath("/" + appName + "/" + f.getName(), httpMethods(f), doc.replace("\n", " ").split("(?<=\\.)\\s")[0], doc);
 		}
 		out.append(api.toYaml());
 		return api;
