@@ -58,6 +58,7 @@ class DapTest {
 			srv.edit("config.yaml", "threadNamePrefix: zenvenex-listener-", "threadNamePrefix: custom-listener-");
 			// CLI commands end although the config starts the DAP service.
 			assertTrue(srv.run("-e", "x", "-cf", "config.yaml").contains("Encrypted value:"));
+			assertTrue(srv.run("-a", "apps/hooks/hooks.aus", "-cf", "config.yaml").contains("Wrote api"));
 			srv.start();
 			srv.await("worker running");
 			try (Socket s = new Socket("localhost", srv.dapPort)) {

@@ -26,7 +26,7 @@ class HttpServerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		srv = new TestServer().addApp("shop", "hostDocEndpoint: true", "hostApiEndpoint: true")
-				.addApp("broken").addApp("dup").addApp("live", "reloadOnFileChange: true");
+				.addApp("broken").addApp("dup").addApp("live", "reloadOnFileChange: true", "logLevel: warn");
 		srv.write("apps/applications.yaml", srv.read("apps/applications.yaml")
 				+ "  - name: disabled\n    appDirectory: shop\n    enabled: false\n");
 		srv.startScript();
@@ -97,6 +97,9 @@ class HttpServerTest {
 			Thread.sleep(200);
 		}
 		assertEquals("version 2", srv.get("/live/").body());
+		// The app's log level keeps its info lines out of its log.
+		String log = srv.read("logs/live.log");
+		assertTrue(log.contains("[WARN] init(): Initialization complete for app: live") && !log.contains("[INFO]"), log);
 	}
 
 	@Test

@@ -193,5 +193,10 @@ class TestServer implements AutoCloseable {
 		if (proc != null) {
 			proc.destroyForcibly();
 		}
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (Exception e) {
+			// Left for the system to clean.
+		}
 	}
 }
