@@ -118,6 +118,8 @@ class CliTest {
 		assertTrue(out.contains("Parse error in 'bad.aus' at line 2: unexpected token LBRACE"), out);
 		assertFalse(Files.exists(srv.dir.resolve("bad.aus.md")));
 		assertTrue(srv.run("-d", "bad.aus", "apps/x/x.aus").contains("Too many arguments"));
+		srv.write("inc.aus", "include jdbc;\nclass z { }\n");
+		assertTrue(srv.run("-d", "inc.aus").contains("Include 'jdbc.aus' not found."));
 	}
 
 	@Test
