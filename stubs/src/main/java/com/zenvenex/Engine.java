@@ -36,8 +36,6 @@ public class Engine {
 		this.securityManager = securityManager;
 	}
 
-	public SecurityManagerInt getSecurityManager() { return securityManager; }
-
 	public void setLoadExternClasses(boolean load) { this.loadExternClasses = load; }
 
 	public boolean getLoadExternClasses() { return loadExternClasses; }

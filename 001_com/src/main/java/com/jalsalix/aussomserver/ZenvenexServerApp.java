@@ -127,7 +127,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         // runs. The finally block clears it even when a step throws.
         setAppLoadInProgress(true);
         try {
-            // A reload (admin or file change) also stops the listeners of the previous instance.
+            // Stop the listeners of the previous instance first, so its workers aren't orphaned.
             ZenvenexServer.get().stopAppListeners(this);
 
             // 1. Create engine with server security manager.

@@ -375,15 +375,8 @@ public class ZenvenexServer implements HttpHandler {
         // Load the application
         ZenvenexServerAppInt app = (ZenvenexServerAppInt)cfg.getAppConfig().getApplications().get(appName);
 
-        // Tear down any listeners owned by the previous instance of this app before
-        // re-initialising, so its listener workers aren't orphaned.
-        if (app instanceof ZenvenexServerApp) {
-            // Only ZenvenexServerApp instances own listeners here. Stopping them before init() keeps
-            // re-initialisation from leaving the old instance's workers running.
-            stopAppListeners((ZenvenexServerApp) app);
-        }
-
-        // Initialize the application
+        // Initialize the application. ZenvenexServerApp.init() first stops the listeners of its
+        // previous instance, on this path and on an admin or file-change reload alike.
         app.init();
     }
 

@@ -173,7 +173,7 @@ public class Parser {
 			}
 			cls.functions.add(f);
 		} else {
-			astMember m = new astMember(name, access, isStatic, doc, ann);
+			astMember m = new astMember(name, access, isStatic, doc);
 			if (accept(sym.EQ)) m.init = expression();
 			expect(sym.SEMI);
 			cls.members.add(m);

@@ -4,22 +4,18 @@
  */
 package com.zenvenex.ast;
 
-import java.util.Map;
-
 public class astMember {
 	final String name;
 	final AccessType access;
 	final boolean isStatic;
 	final String doc;
-	final Map<String, String> annotations;
 	Node init;
 
-	astMember(String name, AccessType access, boolean isStatic, String doc, Map<String, String> annotations) {
+	astMember(String name, AccessType access, boolean isStatic, String doc) {
 		this.name = name;
 		this.access = access;
 		this.isStatic = isStatic;
 		this.doc = doc;
-		this.annotations = annotations;
 	}
 
 	public String getName() { return name; }
@@ -29,6 +25,4 @@ public class astMember {
 	public boolean isStatic() { return isStatic; }
 
 	public String getDoc() { return doc; }
-
-	public Map<String, String> getAnnotations() { return annotations; }
 }

@@ -8,6 +8,4 @@ public class ADate {
 	private long time = System.currentTimeMillis();
 
 	public void setTime(long time) { this.time = time; }
-
-	public long getTime() { return time; }
 }

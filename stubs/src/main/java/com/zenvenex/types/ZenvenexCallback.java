@@ -17,8 +17,6 @@ public class ZenvenexCallback extends ZenvenexType {
 
 	public Environment getEnv() { return env; }
 
-	public String getFunctName() { return functName; }
-
 	/** Calls the function on the environment's current object; a script exception is returned. */
 	public ZenvenexType call(Environment callEnv, ZenvenexList args) {
 		ZenvenexObject self = callEnv.getCurObj();

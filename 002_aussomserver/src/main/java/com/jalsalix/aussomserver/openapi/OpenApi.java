@@ -45,10 +45,6 @@ public class OpenApi {
 		paths.put(path, item);
 	}
 
-	public Map<String, Object> getPaths() {
-		return paths;
-	}
-
 	public String toYaml() {
 		DumperOptions options = new DumperOptions();
 		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
