@@ -92,14 +92,27 @@ class HttpServerTest {
 	void reloadOnFileChangeServesTheEditedScript() throws Exception {
 		assertEquals("version 1", srv.get("/live/").body());
 		srv.edit("apps/live/live.aus", "version 1", "version 2");
-		long end = System.currentTimeMillis() + 15000;
-		while (!srv.get("/live/").body().equals("version 2") && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
-		assertEquals("version 2", srv.get("/live/").body());
+		assertEquals("200 version 2", awaitLive("200 version 2"));
 		// The app's log level keeps its info lines out of its log.
 		String log = srv.read("logs/live.log");
 		assertTrue(log.contains("[WARN] init(): Initialization complete for app: live") && !log.contains("[INFO]"), log);
+		// A save that fails to parse answers 500 and keeps the old script; the next save reloads again.
+		srv.edit("apps/live/live.aus", "\"version 2\");", "\"version 2\")");
+		assertTrue(awaitLive("500 ").startsWith("500 "));
+		assertEquals("200 version 2", awaitLive("200 version 2"));
+		srv.edit("apps/live/live.aus", "\"version 2\")", "\"version 3\");");
+		assertEquals("200 version 3", awaitLive("200 version 3"));
+	}
+
+	/** Requests the live app until its status and body start with the text, or 15 s pass; returns the last. */
+	private static String awaitLive(String start) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		HttpResponse<String> got;
+		while (!((got = srv.get("/live/")).statusCode() + " " + got.body()).startsWith(start)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		return got.statusCode() + " " + got.body();
 	}
 
 	@Test

@@ -394,18 +394,22 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         // poll() does not block, and at most one key is handled per request.
         WatchKey key = watchService.poll();
         if (key != null) {
-            for (WatchEvent<?> event : key.pollEvents()) {
-                // Matches on the bare file name only. A modified file with a watched name in any
-                // watched subdirectory triggers the reload.
-                if (filesToCheck.contains(event.context().toString())) {
-                    appLogger.info(appName + ": Contents changed on disk, reloading.");
-                    // One reload covers every event, so the loop stops at the first match.
-                    init();
-                    break;
+            try {
+                for (WatchEvent<?> event : key.pollEvents()) {
+                    // Matches on the bare file name only. A modified file with a watched name in any
+                    // watched subdirectory triggers the reload.
+                    if (filesToCheck.contains(event.context().toString())) {
+                        appLogger.info(appName + ": Contents changed on disk, reloading.");
+                        // One reload covers every event, so the loop stops at the first match.
+                        init();
+                        break;
+                    }
                 }
+            } finally {
+                // reset() re-arms the key, also when the reload fails; without it this directory
+                // reports no further events.
+                key.reset();
             }
-            // reset() re-arms the key; without it this directory reports no further events.
-            key.reset();
         }
     }
 
