@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
@@ -64,8 +65,10 @@ class AppHooksTest {
 	}
 
 	@Test
-	void reloadAndRemoveStopListeners() throws Exception {
+	void reloadAndRemoveStopListenersAndJobs() throws Exception {
 		srv.await("worker running");
+		assertEquals("beating", srv.get("/hooks/beating").body());
+		srv.await("beat");
 		int starts = count("[listener worker] start");
 		srv.admin("POST", "application", "{\"appName\":\"hooks\",\"action\":\"reload\"}", "X-API-KEY", srv.apiKey());
 		srv.await("worker stopping");
@@ -74,15 +77,25 @@ class AppHooksTest {
 			Thread.sleep(100);
 		}
 		assertEquals(starts + 1, count("[listener worker] start"));
+		// The reload stopped the earlier instance's jobs.
+		int beats = count("beat");
+		Thread.sleep(500);
+		assertEquals(beats, count("beat"));
 		int stops = count("[listener worker] stopped");
 		assertEquals("true", srv.get("/hooks/remove").body());
 		assertEquals(stops + 1, count("[listener worker] stopped"));
+		// A listener added again under its name replaces the earlier one, which stops too.
+		assertEquals("true", srv.get("/hooks/twice").body());
+		assertEquals(2, count("[listener twin] stopped"));
 	}
 
 	@Test
 	void scheduledJobRunsAtItsInterval() throws Exception {
 		Thread.sleep(700);
 		assertTrue(Integer.parseInt(srv.get("/hooks/status").body()) >= 2);
+		// A zero interval, scheduled before the server started, was refused at the call.
+		assertTrue(srv.output().contains("schedule refused: Job 'never': interval must be greater than 0, got 0."), srv.output());
+		assertFalse(srv.output().contains("SchedulerService failed to start"));
 	}
 
 	@Test
@@ -98,8 +111,11 @@ class AppHooksTest {
 			out.putNextEntry(new JarEntry("test/Greeter.class"));
 			out.write(Files.readAllBytes(srv.dir.resolve("greeter/test/Greeter.class")));
 		}
-		assertEquals(500, srv.get("/hooks/loadjar?jar=nosuch.jar").statusCode());
-		assertEquals("hello from jar", srv.get("/hooks/loadjar?jar=" + jar).body());
+		HttpResponse<String> missing = srv.get("/hooks/loadjar?jar=nosuch.jar");
+		assertEquals(500, missing.statusCode());
+		assertEquals("No jar or class folder at 'nosuch.jar'.", missing.body());
+		assertEquals("true hello from jar", srv.get("/hooks/loadjar?jar=" + jar).body());
+		assertEquals("false hello from jar", srv.get("/hooks/loadjar?jar=" + jar).body());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.jalsalix.aussomserver.connectors.WsConnObj;
 import com.jalsalix.aussomserver.listener.ListenerOverride;
 import com.jalsalix.aussomserver.openapi.ZenvenexApiBuilder;
 import com.jalsalix.aussomserver.openapi.OpenApi;
+import com.jalsalix.aussomserver.scheduler.SchedulerService;
 
 import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
@@ -127,8 +128,10 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         // runs. The finally block clears it even when a step throws.
         setAppLoadInProgress(true);
         try {
-            // Stop the listeners of the previous instance first, so its workers aren't orphaned.
+            // Stop the listeners and scheduled jobs of the previous instance first, so its workers
+            // aren't orphaned.
             ZenvenexServer.get().stopAppListeners(this);
+            SchedulerService.get().cancel(appName);
 
             // 1. Create engine with server security manager.
             ZenvenexServerAppEngine neng = initEngine();

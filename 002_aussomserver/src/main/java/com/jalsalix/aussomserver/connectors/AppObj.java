@@ -16,7 +16,10 @@ import com.zenvenex.types.ZenvenexList;
 import com.zenvenex.types.ZenvenexNull;
 import com.zenvenex.types.ZenvenexType;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -90,7 +93,11 @@ public class AppObj {
         String name = args.get(0).getValueString();
         ZenvenexCallback onStop = args.size() > 2 && args.get(2) instanceof ZenvenexCallback cb ? cb : null;
         ClientListenerInt listener = new ScriptListener(name, (ZenvenexCallback) args.get(1), onStop);
-        listeners.put(name, listener);
+        // A listener that this object added under the same name is stopped and replaced.
+        ClientListenerInt earlier = listeners.put(name, listener);
+        if (earlier != null) {
+            ZenvenexServer.get().unregisterListener(app(env), earlier);
+        }
         ZenvenexServer.get().registerListener(app(env), listener);
         return new ZenvenexNull();
     }
@@ -107,12 +114,12 @@ public class AppObj {
     }
 
     /**
-     * Args: job name, interval in ms, callback.
+     * Args: job name, interval in ms, callback. The job runs until the app reloads.
      */
     public ZenvenexType schedule(Environment env, ArrayList<ZenvenexType> args) {
         String name = args.get(0).getValueString();
         ZenvenexCallback cb = (ZenvenexCallback) args.get(2);
-        SchedulerService.get().schedule(name, ((ZenvenexInt) args.get(1)).getValue(), () -> {
+        SchedulerService.get().schedule(app(env).getAppName(), name, ((ZenvenexInt) args.get(1)).getValue(), () -> {
             ZenvenexType ret = call(cb);
             if (ret.isEx()) {
                 console.get().err("[scheduler " + name + "] " + ((ZenvenexException) ret).str());
@@ -126,10 +133,17 @@ public class AppObj {
     }
 
     /**
-     * Args: path of a jar (or class folder) to add to the server class loader.
+     * Args: path of a jar (or class folder) to add to the server class loader. Answers false
+     * when the class loader already has it.
      */
     public ZenvenexType loadJar(Environment env, ArrayList<ZenvenexType> args) throws Exception {
-        ZenvenexServerClassLoader.getSystemServerClassLoader().addJar(args.get(0).getValueString());
-        return new ZenvenexBool(true);
+        ZenvenexServerClassLoader loader = ZenvenexServerClassLoader.getSystemServerClassLoader();
+        File jar = new File(args.get(0).getValueString());
+        if (!jar.exists()) {
+            throw new FileNotFoundException("No jar or class folder at '" + jar.getPath() + "'.");
+        }
+        boolean added = !Arrays.asList(loader.getURLs()).contains(jar.toURI().toURL());
+        loader.addJar(jar.getPath());
+        return new ZenvenexBool(added);
     }
 }
