@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,13 +86,19 @@ class CliTest {
 	}
 
 	@Test
-	void encryptUsesTheConfigKey() throws Exception {
+	void encryptUsesTheGivenKeyElseTheConfigKey() throws Exception {
 		String out = srv.run("-e", "secret", "-cf", "config.yaml");
 		Matcher m = Pattern.compile("Encrypted value: (\\S+)").matcher(out);
 		assertTrue(m.find(), out);
 		// Decrypted by a Config given the key that config.yaml holds.
 		System.setProperty("aussomserver.key", srv.read("config.yaml").replaceAll("(?s).*\nkey: (\\S+).*", "$1"));
 		try {
+			assertEquals("secret", new Config("", "").decrypt(m.group(1)));
+			// A key given to the program wins over the one in config.yaml.
+			System.setProperty("aussomserver.key", "given");
+			m = Pattern.compile("Encrypted value: (\\S+)").matcher(TestServer.run(List.of("-Daussomserver.key=given"),
+					srv.dir, "-e", "secret", "-cf", "config.yaml"));
+			assertTrue(m.find());
 			assertEquals("secret", new Config("", "").decrypt(m.group(1)));
 		} finally {
 			System.clearProperty("aussomserver.key");

@@ -60,7 +60,12 @@ class TestServer implements AutoCloseable {
 
 	/** Runs Main with the args in dir, waits for it to end and returns its output. */
 	static String run(Path dir, String... args) throws Exception {
-		Process p = new ProcessBuilder(command(List.of(), args)).directory(dir.toFile()).redirectErrorStream(true).start();
+		return run(List.of(), dir, args);
+	}
+
+	/** Runs Main with the JVM args and the args in dir, waits for it to end and returns its output. */
+	static String run(List<String> jvmArgs, Path dir, String... args) throws Exception {
+		Process p = new ProcessBuilder(command(jvmArgs, args)).directory(dir.toFile()).redirectErrorStream(true).start();
 		String text = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "command did not end: " + text);
 		return text;

@@ -20,6 +20,7 @@ import com.jalsalix.aussomserver.openapi.ZenvenexApiBuilder;
 import com.jalsalix.aussomserver.openapi.OpenApi;
 
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
@@ -136,6 +137,7 @@ public class AdminServer implements HttpHandler {
 			// work while handling a request.
 			Undertow.builder()
 				.addHttpListener(acfg.getPort(), acfg.getHost())
+				.setServerOption(UndertowOptions.RECORD_REQUEST_START_TIME, true)
 				.setHandler(new BlockingHandler(this))
 				.build()
 				.start();
@@ -161,13 +163,13 @@ public class AdminServer implements HttpHandler {
 		Environment tenv = new Environment(this.eng);
 		tenv.setCallStack(new CallStack());
 		ZenvenexType tci = cls.instantiate(tenv, false, new ZenvenexList());
-		// On an exception result, app stays null and the error is only logged. initCompleted is
-		// still set true afterwards.
+		// An exception result is logged and thrown, so the init fails as it does on a parse error.
 		if (!tci.isEx()) {
 			this.app = (ZenvenexObject) tci;
 		} else {
             ZenvenexException ex = (ZenvenexException)tci;
-			this.zenvenexServerLogger.info(ex.toString());
+			this.zenvenexServerLogger.err(ex.toString());
+			throw new Exception(ex.str());
 		}
 	}
 
@@ -435,12 +437,12 @@ public class AdminServer implements HttpHandler {
 
 		// Run the function and collect the result.
 		ZenvenexType ret = new ZenvenexNull();
-		// Only an exception result is acted on, and only by logging it. The return value isn't
-		// written to the response here.
+		// Only an exception result is acted on: it is thrown, so runHandler logs it and answers 500.
+		// The return value isn't written to the response here.
 		ret = cls.call(tenv, false, functName, functArgs);
 		if (ret.isEx()) {
 			ZenvenexException ex = (ZenvenexException) ret;
-			this.zenvenexServerLogger.err(ex.str());
+			throw new Exception(ex.str());
 		}
 	}
 

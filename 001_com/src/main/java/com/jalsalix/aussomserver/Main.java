@@ -183,12 +183,14 @@ public class Main {
 			System.out.println("Now to generate api for file '" + zenvenexFile + "'.");
 			if (!zenvenexFile.endsWith(".aus")) {
 				System.out.println("Expecting file of type .aus, found '" + zenvenexFile + "' instead.");
+				return;
 			}
 			File inFile = new File(zenvenexFile);
 			// The last four characters are dropped as the extension. apps/hw/hw.aus gives
 			// inFileName hw and output apps/hw/hw.oas, or out/hw.oas with -o out.
 			String inFileName = inFile.getName().substring(0, inFile.getName().length() - 4);
-			String inFilePath = inFile.getParent();
+			// A bare file name has no parent and stands in the current directory.
+			String inFilePath = inFile.getParent() != null ? inFile.getParent() : ".";
 			String outFile = zenvenexFile.substring(0, zenvenexFile.length() - 4) + ".oas";
 
 			if (line.hasOption("outdir")) {

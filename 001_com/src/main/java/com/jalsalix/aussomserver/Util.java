@@ -42,22 +42,22 @@ public class Util {
 	}
 
 	public static void writeFile(String FileName, String Body) throws IOException {
-		BufferedWriter bw = new BufferedWriter(new FileWriter(FileName));
-		bw.write(Body);
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(FileName))) {
+			bw.write(Body);
+		}
 	}
 
 	public static void writeFile(String FileName, byte[] bytes) throws IOException {
 		File file = new File(FileName);
-		OutputStream os = new FileOutputStream(file);
-		os.write(bytes);
-		os.close();
+		try (OutputStream os = new FileOutputStream(file)) {
+			os.write(bytes);
+		}
 	}
 
 	public static boolean matches(String value, String pattern) {
 		Pattern pt = Pattern.compile(pattern);
 		Matcher m = pt.matcher(value);
-		if (!m.matches()) {
+		if (m.matches()) {
 			return true;
 		}else {
 			return false;
@@ -242,15 +242,15 @@ public class Util {
 	}
 
 	/**
-	 * Gets a system property by key name. A value starting with a quote
-	 * has its first and last characters removed.
+	 * Gets a system property by key name. A value wrapped in a pair of the
+	 * same quotes has them removed.
 	 * @param Key The system property name.
 	 * @return The property value, or null if it isn't set.
 	 */
 	static public String getSystemValue(String Key) {
 		String str = System.getProperty(Key);
 		if(str != null) {
-			if(str.startsWith("\"") || str.startsWith("'")) {
+			if(str.length() > 1 && (str.startsWith("\"") && str.endsWith("\"") || str.startsWith("'") && str.endsWith("'"))) {
 				// Group quoted string, remove leading and trailing quotes.
 				str = str.substring(1, str.length() - 1);
 			}

@@ -329,7 +329,8 @@ public class ZenvenexAdminServerInterface {
                 boolean isWindows = System.getProperty("os.name").toLowerCase().startsWith("windows");
                 ProcessBuilder pb = isWindows
                         ? new ProcessBuilder("cmd.exe", "/c", scriptFile.getPath())
-                        : new ProcessBuilder("/bin/sh", "-c", scriptFile.getPath());
+                        // The path goes to the shell as $0, so a space in it doesn't split it.
+                        : new ProcessBuilder("/bin/sh", "-c", "\"$0\"", scriptFile.getPath());
                 pb.environment().putAll(envVars);
                 pb.redirectErrorStream(true);
                 Process process = pb.start();

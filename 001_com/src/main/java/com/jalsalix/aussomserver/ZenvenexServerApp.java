@@ -55,6 +55,9 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
      */
     private Boolean appLoadInProgress = false;
 
+    /** Guards appLoadInProgress; the flag itself is replaced on every set and can't be the lock. */
+    private final Object loadLock = new Object();
+
     private boolean initCompleted = false;
 
     private ZenvenexServerAppEngine eng;
@@ -97,7 +100,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
 
     private boolean getLoadInProgress() {
         Boolean loadInProgress = false;
-        synchronized (appLoadInProgress) {
+        synchronized (loadLock) {
             loadInProgress = this.appLoadInProgress;
         }
 
@@ -105,7 +108,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     }
 
     private void setAppLoadInProgress(Boolean loadInProgress) {
-        synchronized (appLoadInProgress) {
+        synchronized (loadLock) {
             this.appLoadInProgress = loadInProgress;
         }
     }
@@ -120,10 +123,11 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     }
 
     /**
-     * Called after constructor that init the server app.
+     * Called after constructor that init the server app. Synchronized, so a file-change reload and
+     * an admin reload never run at the same time.
      */
     @Override
-    public void init() throws Exception {
+    public synchronized void init() throws Exception {
         // Set before any step so that concurrent requests skip checkForAppReload while parsing
         // runs. The finally block clears it even when a step throws.
         setAppLoadInProgress(true);
@@ -384,6 +388,10 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             } catch(Exception e) {
                 e.printStackTrace();
                 appLogger.err(e.getMessage());
+                // A failing http_err_500 isn't called again, so the two don't call each other.
+                if (!Resource.equals("http_err_500")) {
+                    handle500(exchange, e);
+                }
             }
         } else {
             handle404(exchange);
@@ -391,9 +399,11 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     }
 
     /**
-     * Checks on fs to see if app file has changed and if so calls init.
+     * Checks on fs to see if app file has changed and if so calls init. Synchronized, so of two
+     * requests that see the change only one reloads, and none polls a watch service that a reload
+     * is replacing.
      */
-    private void checkForAppReload() throws Exception {
+    private synchronized void checkForAppReload() throws Exception {
         // poll() does not block, and at most one key is handled per request.
         WatchKey key = watchService.poll();
         if (key != null) {
@@ -791,6 +801,26 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     }
 
     /**
+     * Whether the app instance has a function of this name that runHandler can call over HTTP:
+     * public and without the Websocket annotation. Else runHandler would answer with the same
+     * error handler again.
+     *
+     * @param functName The name of the error handler.
+     * @return False also when the app has no instance, as after a failed constructor.
+     */
+    private boolean hasHttpHandler(String functName) {
+        if (this.app == null) {
+            return false;
+        }
+        for (astFunctDef funct : this.app.getClassDef().getFunctionsByName(functName)) {
+            if (funct.getAccessType() == AccessType.aPublic && funct.getAnnotation("Websocket") == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Called whenever a 404, can't be found, response will be rendered. This function
      * calls a function called 'http_err_404' inside of the main aus app to be used for
      * custom not found responses. If this function isn't found a generic
@@ -799,14 +829,14 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
      * @param exchange HttpServerExchange for the response.
      */
     private void handle404(final HttpServerExchange exchange) {
-        // The custom page goes through runHandler, so http_err_404 must be public and must have no
-        // Websocket annotation.
+        // The custom page goes through runHandler, so it is only used when http_err_404 is public
+        // and has no Websocket annotation.
         console.get().info("[404] NOT_FOUND '" + exchange.getRequestPath() + "' ");
 
         // This exception handler has to be handled native because if the
         // requested resource wasn't found in the aus app import then we'd
         // ge a not found error.
-        if (this.app.getClassDef().hasAnyFunctionByName("http_err_404")) {
+        if (hasHttpHandler("http_err_404")) {
             runHandler("http_err_404", exchange);
         } else {
             exchange.setResponseCode(404);
@@ -827,7 +857,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         console.get().info("[400] BAD_REQUEST '" + exchange.getRequestPath() + "' ");
 
         // Same rule as for 404: http_err_400 is called through runHandler.
-        if (this.app.getClassDef().hasAnyFunctionByName("http_err_400")) {
+        if (hasHttpHandler("http_err_400")) {
             runHandler("http_err_400", exchange);
         } else {
             exchange.setResponseCode(400);
@@ -849,7 +879,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         console.get().err("[500] INTERNAL_SERVER_ERROR '" + exchange.getRequestPath() + "' error: " + e.getMessage());
 
         // this.app may be null here, since a 500 is also sent when init never completed.
-        if (this.app != null && this.app.getClassDef().hasAnyFunctionByName("http_err_500")) {
+        if (hasHttpHandler("http_err_500")) {
             runHandler("http_err_500", exchange);
         } else {
             exchange.setResponseCode(500);

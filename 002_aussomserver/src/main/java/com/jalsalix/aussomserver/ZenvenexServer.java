@@ -14,6 +14,7 @@ import com.jalsalix.aussomserver.listener.ListenerOverride;
 import com.jalsalix.aussomserver.scheduler.SchedulerService;
 
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
@@ -264,6 +265,11 @@ public class ZenvenexServer implements HttpHandler {
             // the app.
             hab.setEnabled(false);
         }
+        // Its listeners and scheduled jobs are stopped too, so none outlives the app.
+        if (hab instanceof ZenvenexServerApp) {
+            stopAppListeners((ZenvenexServerApp) hab);
+        }
+        SchedulerService.get().cancel(hab.getAppName());
 
         // Delete from config
         getConfig().deleteAppConfig(hab);
@@ -303,6 +309,8 @@ public class ZenvenexServer implements HttpHandler {
 
         Undertow server = Undertow.builder()
                 .addHttpListener(cfg.getPort(), cfg.getHost())
+                // Scripts read the request start time (HttpReq.getReqStartTime).
+                .setServerOption(UndertowOptions.RECORD_REQUEST_START_TIME, true)
                 .setHandler(new WebSocketProtocolHandshakeHandler(wsHandler, httpFallback))
                 .build();
         server.start();

@@ -83,10 +83,11 @@ public class AppConfig {
 
 		// Open and parse the config file.
 		File f = new File(fileName);
-		InputStream is = new FileInputStream(f);
-
-		// Parse file to map.
-		Map<String, Object> root = yaml.load(is);
+		Map<String, Object> root;
+		try (InputStream is = new FileInputStream(f)) {
+			// Parse file to map.
+			root = yaml.load(is);
+		}
 
 		// Load the application entries.
 		if(root.containsKey("applications")) {

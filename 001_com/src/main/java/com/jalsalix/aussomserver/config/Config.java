@@ -236,13 +236,14 @@ public class Config {
 
 		// Open and parse the config file.
 		File f = new File(fileName);
-		InputStream is = new FileInputStream(f);
+		Map<String, Object> root;
+		try (InputStream is = new FileInputStream(f)) {
+			// Parse file to map.
+			root = yaml.load(is);
+		}
 
-		// Parse file to map.
-		Map<String, Object> root = yaml.load(is);
-
-		// A non-blank key in the config file replaces the current key.
-		if (root.containsKey("key") && !root.get("key").toString().trim().equals("")) {
+		// A non-blank key in the config file is used when no key is passed to the program.
+		if (!Util.hasSystemValue("aussomserver.key") && root.containsKey("key") && !root.get("key").toString().trim().equals("")) {
 			// Required sections: "env" names the environment, and that name must be a top-level
 			// map holding "server". For example, env: local requires local: server:.
 			key = root.get("key").toString().trim();

@@ -134,10 +134,11 @@ public class HttpReqObj {
 
     public ZenvenexType getReqStartTime(Environment env, ArrayList<ZenvenexType> args) throws zenvenexException {
         // Builds a script-level Date object and sets the time on its backing ADate, so the script
-        // receives a normal Date instance.
+        // receives a normal Date instance. Undertow records the start as System.nanoTime(), which
+        // is moved onto the epoch clock here.
         ZenvenexObject co = (ZenvenexObject) env.getClassByName("Date").instantiate(env, false, new ZenvenexList());
         ADate dt = (ADate) co.getExternObject();
-        dt.setTime(this.obj.getRequestStartTime());
+        dt.setTime(System.currentTimeMillis() - (System.nanoTime() - this.obj.getRequestStartTime()) / 1000000L);
 
         return co;
     }
