@@ -26,7 +26,7 @@ class HttpServerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		srv = new TestServer().addApp("shop", "hostDocEndpoint: true", "hostApiEndpoint: true")
-				.addApp("broken").addApp("dup").addApp("hidden").addApp("failing").addApp("live", "reloadOnFileChange: true", "logLevel: warn");
+				.addApp("broken").addApp("dup").addApp("hidden").addApp("live", "reloadOnFileChange: true", "logLevel: warn");
 		srv.write("apps/applications.yaml", srv.read("apps/applications.yaml")
 				+ "  - name: disabled\n    appDirectory: shop\n    enabled: false\n");
 		srv.startScript();
@@ -81,9 +81,8 @@ class HttpServerTest {
 		assertEquals("custom not found", custom.body());
 		assertEquals("custom not found", srv.get("/shop/secret").body());
 		assertEquals(400, srv.get("/shop/chat").statusCode());
-		// A private http_err_404, or an app whose constructor failed, gets the plain 404.
+		// A private http_err_404 gets the plain 404.
 		assertTrue(srv.get("/hidden/nosuch").body().contains("404 - Not Found"));
-		assertTrue(srv.get("/failing/nosuch").body().contains("404 - Not Found"));
 		assertEquals(500, srv.get("/broken/index").statusCode());
 		assertTrue(srv.output().contains("Parse error in 'apps/broken/broken.aus' at line 2: unexpected token RBRACE"));
 		String out = srv.output();

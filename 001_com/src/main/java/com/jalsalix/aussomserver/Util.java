@@ -242,15 +242,15 @@ public class Util {
 	}
 
 	/**
-	 * Gets a system property by key name. A value wrapped in a pair of the
-	 * same quotes has them removed.
+	 * Gets a system property by key name. A value starting with a quote
+	 * has its first and last characters removed.
 	 * @param Key The system property name.
 	 * @return The property value, or null if it isn't set.
 	 */
 	static public String getSystemValue(String Key) {
 		String str = System.getProperty(Key);
 		if(str != null) {
-			if(str.length() > 1 && (str.startsWith("\"") && str.endsWith("\"") || str.startsWith("'") && str.endsWith("'"))) {
+			if(str.startsWith("\"") || str.startsWith("'")) {
 				// Group quoted string, remove leading and trailing quotes.
 				str = str.substring(1, str.length() - 1);
 			}
