@@ -9,7 +9,6 @@ import com.zenvenex.ast.astFunctDef;
 import com.zenvenex.stdlib.console;
 import com.zenvenex.types.ZenvenexException;
 import com.zenvenex.types.ZenvenexList;
-import com.zenvenex.types.ZenvenexNull;
 import com.zenvenex.types.ZenvenexObject;
 import com.zenvenex.types.ZenvenexType;
 import com.zenvenex.types.Members;
@@ -167,7 +166,7 @@ public class AdminServer implements HttpHandler {
 		if (!tci.isEx()) {
 			this.app = (ZenvenexObject) tci;
 		} else {
-            ZenvenexException ex = (ZenvenexException)tci;
+			ZenvenexException ex = (ZenvenexException)tci;
 			this.zenvenexServerLogger.err(ex.toString());
 			throw new Exception(ex.str());
 		}
@@ -180,8 +179,7 @@ public class AdminServer implements HttpHandler {
 		try {
 			ZenvenexApiBuilder builder = new ZenvenexApiBuilder(ceng, this.appName);
 			StringBuilder api = new StringBuilder();
-			OpenApi lapi = builder.renderApi(api);
-			this.api = lapi;
+			this.api = builder.renderApi(api);
 			this.apiDef = api.toString();
 		} catch (Exception e) {
 			// On failure apiDef is empty, so the /api endpoint sends an empty body.
@@ -375,7 +373,7 @@ public class AdminServer implements HttpHandler {
 	private void runHandler(String Resource, HttpServerExchange exchange) {
 		boolean functFound = false;
 		String functName = "";
-		astClass cls = (astClass) this.eng.getClasses().get(this.appName);
+		astClass cls = this.eng.getClasses().get(this.appName);
 		if (cls.hasAnyFunctionByName(Resource)) {
 			// Verify public
 			boolean reachable = false;
@@ -436,10 +434,9 @@ public class AdminServer implements HttpHandler {
 		tenv.setClassInstance(this.app);
 
 		// Run the function and collect the result.
-		ZenvenexType ret = new ZenvenexNull();
 		// Only an exception result is acted on: it is thrown, so runHandler logs it and answers 500.
 		// The return value isn't written to the response here.
-		ret = cls.call(tenv, false, functName, functArgs);
+		ZenvenexType ret = cls.call(tenv, false, functName, functArgs);
 		if (ret.isEx()) {
 			ZenvenexException ex = (ZenvenexException) ret;
 			throw new Exception(ex.str());
@@ -459,7 +456,7 @@ public class AdminServer implements HttpHandler {
 		// Verify class exists
 		if (this.eng.getClasses().keySet().contains("HttpReq")) {
 			// Instantiate request shell
-			ZenvenexObject reqObj = (ZenvenexObject) ((astClass) this.eng.getClasses().get("HttpReq")).instantiate(tenv, false, new ZenvenexList());
+			ZenvenexObject reqObj = (ZenvenexObject) this.eng.getClasses().get("HttpReq").instantiate(tenv, false, new ZenvenexList());
 			// Relies on the HttpReq instance carrying an HttpReqObj as its extern object.
 			HttpReqObj hro = (HttpReqObj) reqObj.getExternObject();
 			hro.setHttpServerExchangeObject(BasePath, exchange);

@@ -42,7 +42,7 @@ public class ZenvenexAdminServerInterface {
         ZenvenexList ret = new ZenvenexList();
         AppConfig ac = ZenvenexServer.get().getConfig().getAppConfig();
         for (String appName : ac.getApplications().keySet()) {
-            ZenvenexServerAppBase app = (ZenvenexServerAppBase) ac.getApplications().get(appName);
+            ZenvenexServerAppBase app = ac.getApplications().get(appName);
             ret.add(appToAdminObject(env, app));
         }
         return ret;
@@ -59,7 +59,7 @@ public class ZenvenexAdminServerInterface {
             return errorMap(400, "Missing 'appName' query parameter.");
         }
         AppConfig ac = ZenvenexServer.get().getConfig().getAppConfig();
-        ZenvenexServerAppBase app = (ZenvenexServerAppBase) ac.getApplications().get(appName);
+        ZenvenexServerAppBase app = ac.getApplications().get(appName);
         if (app == null) {
             return errorMap(404, "Application '" + appName + "' not found.");
         }
@@ -89,7 +89,7 @@ public class ZenvenexAdminServerInterface {
         }
 
         AppConfig ac = ZenvenexServer.get().getConfig().getAppConfig();
-        ZenvenexServerAppBase app = (ZenvenexServerAppBase) ac.getApplications().get(appName);
+        ZenvenexServerAppBase app = ac.getApplications().get(appName);
         if (app == null) {
             return errorMap(404, "Application '" + appName + "' not found.");
         }
@@ -98,7 +98,7 @@ public class ZenvenexAdminServerInterface {
         }
 
         try {
-            ((ZenvenexServerApp) app).init();
+            app.init();
         } catch (Exception e) {
             return errorMap(500, "Reload failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
         }
@@ -280,7 +280,7 @@ public class ZenvenexAdminServerInterface {
     }
 
     private static String headerValue(ZenvenexMap headers, String name) {
-        ZenvenexType v = (ZenvenexType) headers.getValue().get(name);
+        ZenvenexType v = headers.getValue().get(name);
         if (v instanceof ZenvenexString) {
             return ((ZenvenexString) v).getValue();
         }

@@ -65,7 +65,7 @@ public class ZenvenexServer implements HttpHandler {
     private static final List<ZenvenexCallback> shutdownCallbacks =
             Collections.synchronizedList(new ArrayList<>());
 
-    /** Register an Zenvenex callback to run when the JVM shutdown hook fires. Null is ignored. */
+    /** Register a Zenvenex callback to run when the JVM shutdown hook fires. Null is ignored. */
     public static void registerShutdownCallback(ZenvenexCallback cb) {
         if (cb != null) shutdownCallbacks.add(cb);
     }
@@ -339,15 +339,13 @@ public class ZenvenexServer implements HttpHandler {
 
         // Loop through apps and see if it's handled.
         for (String appName : cfg.getAppConfig().getApplications().keySet()) {
-            ZenvenexServerAppInt app = (ZenvenexServerAppInt)cfg.getAppConfig().getApplications().get(appName);
+            ZenvenexServerAppBase app = cfg.getAppConfig().getApplications().get(appName);
             // Matching uses the lowercased path with its leading slash dropped: "/Demo/x" becomes
             // "demo/x" and matches an app named "demo". "/demo" alone has no trailing slash and
             // falls through to a 404.
             if (exchange.getRequestPath().toLowerCase().substring(1).startsWith(appName + "/")) {
-                ZenvenexServerAppBase hab = (ZenvenexServerAppBase)app;
-
                 // If this app is enabled, we'll take it.
-                if (hab.isEnabled()) {
+                if (app.isEnabled()) {
                     // Only an enabled app counts as found. The first app whose prefix matches ends
                     // the loop, so a disabled match gives a 404 and no other app is tried.
                     found = true;
@@ -381,7 +379,7 @@ public class ZenvenexServer implements HttpHandler {
         console.get().info("Initializing and starting app '" + appName + "'.");
 
         // Load the application
-        ZenvenexServerAppInt app = (ZenvenexServerAppInt)cfg.getAppConfig().getApplications().get(appName);
+        ZenvenexServerAppInt app = cfg.getAppConfig().getApplications().get(appName);
 
         // Initialize the application. ZenvenexServerApp.init() first stops the listeners of its
         // previous instance, on this path and on an admin or file-change reload alike.

@@ -10,7 +10,6 @@ import com.zenvenex.ast.zenvenexException;
 import com.zenvenex.stdlib.console;
 import com.zenvenex.types.ZenvenexException;
 import com.zenvenex.types.ZenvenexList;
-import com.zenvenex.types.ZenvenexNull;
 import com.zenvenex.types.ZenvenexObject;
 import com.zenvenex.types.ZenvenexType;
 import com.zenvenex.types.Members;
@@ -40,6 +39,7 @@ import java.nio.file.WatchKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,12 +99,9 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
     }
 
     private boolean getLoadInProgress() {
-        Boolean loadInProgress = false;
         synchronized (loadLock) {
-            loadInProgress = this.appLoadInProgress;
+            return this.appLoadInProgress;
         }
-
-        return loadInProgress;
     }
 
     private void setAppLoadInProgress(Boolean loadInProgress) {
@@ -175,8 +172,6 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             // Set only after every step succeeds. If the first init throws, the flag stays false
             // and handle() answers every request with a 500.
             this.initCompleted = true;
-        } catch (Exception e) {
-            throw e;
         } finally {
             setAppLoadInProgress(false);
         }
@@ -210,9 +205,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         try {
             ZenvenexApiBuilder builder = new ZenvenexApiBuilder(ceng, appName);
             StringBuilder api = new StringBuilder();
-            OpenApi lapi = builder.renderApi(api);
-
-            this.api = lapi;
+            this.api = builder.renderApi(api);
             this.apiDef = api.toString();
         } catch(Exception e){
             console.get().register(appLogger);
@@ -353,7 +346,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         // handlers the answer is 400; otherwise it is 404.
         boolean functFound = false;
         String functName = "";
-        astClass cls = (astClass) eng.getClasses().get(this.appName);
+        astClass cls = eng.getClasses().get(this.appName);
         if (cls.hasAnyFunctionByName(Resource)) {
             // A function with this name is present but it is only
             // reachable over Websocket — serving it over HTTP is
@@ -504,14 +497,14 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
      * @param neng The (already parsed) app engine.
      */
     private void validateNoPublicOverloads(ZenvenexServerAppEngine neng) throws zenvenexException {
-        astClass cls = (astClass) neng.getClasses().get(this.appName);
+        astClass cls = neng.getClasses().get(this.appName);
         if (cls == null) {
             return;
         }
 
         // LinkedHashMap keeps declaration order, so the error lists names in the order they first
         // appear.
-        java.util.Map<String, java.util.List<astFunctDef>> byName = new java.util.LinkedHashMap<>();
+        Map<String, List<astFunctDef>> byName = new LinkedHashMap<>();
         for (astFunctDef def : cls.getAllFunctions()) {
             if (def.getAccessType() != AccessType.aPublic) {
                 continue;
@@ -520,11 +513,11 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             if (def.getName().equals(this.appName)) {
                 continue;
             }
-            byName.computeIfAbsent(def.getName(), k -> new java.util.ArrayList<>()).add(def);
+            byName.computeIfAbsent(def.getName(), k -> new ArrayList<>()).add(def);
         }
 
         StringBuilder msg = null;
-        for (java.util.Map.Entry<String, java.util.List<astFunctDef>> entry : byName.entrySet()) {
+        for (Map.Entry<String, List<astFunctDef>> entry : byName.entrySet()) {
             if (entry.getValue().size() < 2) {
                 continue;
             }
@@ -597,8 +590,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
 
         // Handlers run as methods on the single instance created at init.
         tenv.setClassInstance(this.app);
-        ZenvenexType ret = new ZenvenexNull();
-        ret = cls.call(tenv, false, functName, functArgs);
+        ZenvenexType ret = cls.call(tenv, false, functName, functArgs);
         // Script exceptions come back as values, not Java throws. They are logged and no response
         // is sent from here.
         if (ret.isEx()) {
@@ -619,9 +611,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             throw new Exception("Attempting to instantiate HttpReq object but the class wasn't found.");
         }
 
-        ZenvenexObject reqObj = (ZenvenexObject)(
-            (astClass) eng.getClasses().get("HttpReq")
-        ).instantiate(tenv, false, new ZenvenexList());
+        ZenvenexObject reqObj = (ZenvenexObject) eng.getClasses().get("HttpReq").instantiate(tenv, false, new ZenvenexList());
 
         // The extern object of HttpReq must be an HttpReqObj, or this cast throws.
         HttpReqObj hro = (HttpReqObj)reqObj.getExternObject();
@@ -676,7 +666,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
             return false;
         }
 
-        astClass cls = (astClass) eng.getClasses().get(this.appName);
+        astClass cls = eng.getClasses().get(this.appName);
         if (cls == null || !cls.hasAnyFunctionByName(functName)) {
             return false;
         }

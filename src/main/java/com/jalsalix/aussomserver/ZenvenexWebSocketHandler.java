@@ -54,7 +54,7 @@ public class ZenvenexWebSocketHandler implements WebSocketConnectionCallback {
 		String appName = parts[0];
 		String functionName = parts[1];
 
-		ZenvenexServerAppInt appInt = (ZenvenexServerAppInt) server.getConfig().getAppConfig().getApplications().get(appName);
+		ZenvenexServerAppInt appInt = server.getConfig().getAppConfig().getApplications().get(appName);
 		if (appInt == null) {
 			closeWithPolicy(channel, "no such app: " + appName);
 			return;

@@ -121,7 +121,7 @@ public class AppConfig {
 
 			// Each omitted key gets the default shown. A value of another YAML type fails its cast
 			// and aborts the load.
-			ZenvenexServerAppBase app = new ZenvenexServerApp(appName, appDirectory);
+			ZenvenexServerApp app = new ZenvenexServerApp(appName, appDirectory);
 			app.setEnabled((boolean) appMap.getOrDefault("enabled", true));
 			app.setHostResources((boolean) appMap.getOrDefault("hostResources", false));
 			app.setPublicHttpDirectory((String) appMap.getOrDefault("publicHttpDirectory", "public"));
@@ -129,7 +129,7 @@ public class AppConfig {
 			app.setHostDocEndpoint((boolean) appMap.getOrDefault("hostDocEndpoint", false));
 			app.setHostApiEndpoint((boolean) appMap.getOrDefault("hostApiEndpoint", false));
 			app.setLogLevel((String) appMap.getOrDefault("logLevel", "info"));
-			((ZenvenexServerApp) app).setListenerOverrides(ListenerOverride.fromMap(appMap.get("listeners")));
+			app.setListenerOverrides(ListenerOverride.fromMap(appMap.get("listeners")));
 
 			// A later entry with a duplicate name overwrites an earlier one.
 			this.applications.put(appName, app);

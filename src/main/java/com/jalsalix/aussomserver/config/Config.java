@@ -227,8 +227,7 @@ public class Config {
 	public String getUsage() throws JsonProcessingException {
 		UsageRecord rec = this.usage.getUsageRecord();
 		ObjectMapper om = new ObjectMapper();
-		String json = om.writeValueAsString(rec);
-		return json;
+		return om.writeValueAsString(rec);
 	}
 
 	protected void loadYaml() throws Exception {
@@ -244,11 +243,11 @@ public class Config {
 
 		// A non-blank key in the config file is used when no key is passed to the program.
 		if (!Util.hasSystemValue("aussomserver.key") && root.containsKey("key") && !root.get("key").toString().trim().equals("")) {
-			// Required sections: "env" names the environment, and that name must be a top-level
-			// map holding "server". For example, env: local requires local: server:.
 			key = root.get("key").toString().trim();
 		}
 
+		// Required sections: "env" names the environment, and that name must be a top-level
+		// map holding "server". For example, env: local requires local: server:.
 		// Get default environment
 		if (root.containsKey("env")) {
 			environment = root.get("env").toString().trim();

@@ -352,7 +352,7 @@ public class HttpReqObj {
     }
 
     // This and all following methods are native functions called from the
-    // scripting code and must return an ZenvenexType.
+    // scripting code and must return a ZenvenexType.
     public ZenvenexType putHeader(Environment env, ArrayList<ZenvenexType> args) {
         ZenvenexString key = (ZenvenexString) args.get(0);
         ZenvenexType val = args.get(1);
