@@ -213,15 +213,13 @@ public class ZenvenexWebSocketHandler implements WebSocketConnectionCallback {
 		// Nothing is sent when the channel is already closed, and a failed close frame is not
 		// reported.
 		if (channel != null && channel.isOpen()) {
-			// 1008: policy violation
-			WebSockets.sendClose(1008, reason, channel, null);
+			WebSockets.sendClose(CloseMessage.MSG_VIOLATES_POLICY, reason, channel, null);
 		}
 	}
 
 	private void closeWithError(WebSocketChannel channel, String reason) {
 		if (channel != null && channel.isOpen()) {
-			// 1011: unexpected server error
-			WebSockets.sendClose(1011, reason, channel, null);
+			WebSockets.sendClose(CloseMessage.UNEXPECTED_ERROR, reason, channel, null);
 		}
 	}
 

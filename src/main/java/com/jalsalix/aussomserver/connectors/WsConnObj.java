@@ -13,6 +13,7 @@ import com.zenvenex.types.ZenvenexObject;
 import com.zenvenex.types.ZenvenexString;
 import com.zenvenex.types.ZenvenexType;
 
+import io.undertow.websockets.core.CloseMessage;
 import io.undertow.websockets.core.WebSocketChannel;
 import io.undertow.websockets.core.WebSockets;
 import io.undertow.websockets.spi.WebSocketHttpExchange;
@@ -226,7 +227,7 @@ public class WsConnObj {
      * Closes the WebSocket with the given code and reason. Defaults to (1000, "") normal close.
      */
     public ZenvenexType close(Environment env, ArrayList<ZenvenexType> args) {
-        int code = 1000;
+        int code = CloseMessage.NORMAL_CLOSURE;
         String reason = "";
         // A first argument that is not an integer leaves the code at 1000, and a non-string second
         // argument leaves the reason as "".
