@@ -25,6 +25,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
 import io.undertow.util.AttachmentKey;
 import io.undertow.util.Headers;
+import io.undertow.util.StatusCodes;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -500,7 +501,7 @@ public class AdminServer implements HttpHandler {
 	 */
 	private void handle401(HttpServerExchange exchange, String message) {
 		console.get().info("[401] UNAUTHORIZED '" + exchange.getRequestPath() + "': " + message);
-		this.writeJsonError(exchange, 401, message);
+		this.writeJsonError(exchange, StatusCodes.UNAUTHORIZED, message);
 	}
 
 	/**
@@ -511,7 +512,7 @@ public class AdminServer implements HttpHandler {
 	 */
 	private void handle403(HttpServerExchange exchange, String message) {
 		console.get().info("[403] FORBIDDEN '" + exchange.getRequestPath() + "': " + message);
-		this.writeJsonError(exchange, 403, message);
+		this.writeJsonError(exchange, StatusCodes.FORBIDDEN, message);
 	}
 
 	/**
@@ -521,7 +522,7 @@ public class AdminServer implements HttpHandler {
 	 */
 	private void handle404(HttpServerExchange exchange) {
 		console.get().info("[404] NOT_FOUND '" + exchange.getRequestPath() + "'");
-		this.writeJsonError(exchange, 404, "Resource not found.");
+		this.writeJsonError(exchange, StatusCodes.NOT_FOUND, "Resource not found.");
 	}
 
 	/**
@@ -539,6 +540,6 @@ public class AdminServer implements HttpHandler {
 		String msg = e == null ? "Internal server error."
 				: e.getMessage() == null ? e.toString() : e.getMessage();
 		console.get().err("[500] INTERNAL_SERVER_ERROR '" + exchange.getRequestPath() + "' error: " + msg);
-		this.writeJsonError(exchange, 500, msg);
+		this.writeJsonError(exchange, StatusCodes.INTERNAL_SERVER_ERROR, msg);
 	}
 }

@@ -14,6 +14,8 @@ import com.jalsalix.aussomserver.config.AppConfig;
 import com.jalsalix.aussomserver.config.Config;
 import com.jalsalix.aussomserver.config.UsageRecord;
 
+import io.undertow.util.StatusCodes;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -56,12 +58,12 @@ public class ZenvenexAdminServerInterface {
         String appName = (args.size() > 0 && args.get(0) instanceof ZenvenexString)
                 ? ((ZenvenexString) args.get(0)).getValue() : "";
         if (appName == null || appName.trim().isEmpty()) {
-            return errorMap(400, "Missing 'appName' query parameter.");
+            return errorMap(StatusCodes.BAD_REQUEST, "Missing 'appName' query parameter.");
         }
         AppConfig ac = ZenvenexServer.get().getConfig().getAppConfig();
         ZenvenexServerAppBase app = ac.getApplications().get(appName);
         if (app == null) {
-            return errorMap(404, "Application '" + appName + "' not found.");
+            return errorMap(StatusCodes.NOT_FOUND, "Application '" + appName + "' not found.");
         }
         return appToAdminObject(env, app);
     }
@@ -78,29 +80,29 @@ public class ZenvenexAdminServerInterface {
         String action = (args.size() > 1 && args.get(1) instanceof ZenvenexString)
                 ? ((ZenvenexString) args.get(1)).getValue() : "";
         if (appName == null || appName.trim().isEmpty()) {
-            return errorMap(400, "Missing 'appName' in request body.");
+            return errorMap(StatusCodes.BAD_REQUEST, "Missing 'appName' in request body.");
         }
         if (action == null || action.trim().isEmpty()) {
-            return errorMap(400, "Missing 'action' in request body.");
+            return errorMap(StatusCodes.BAD_REQUEST, "Missing 'action' in request body.");
         }
 
         if (!action.equals("reload")) {
-            return errorMap(400, "Unknown action '" + action + "'. Supported: reload.");
+            return errorMap(StatusCodes.BAD_REQUEST, "Unknown action '" + action + "'. Supported: reload.");
         }
 
         AppConfig ac = ZenvenexServer.get().getConfig().getAppConfig();
         ZenvenexServerAppBase app = ac.getApplications().get(appName);
         if (app == null) {
-            return errorMap(404, "Application '" + appName + "' not found.");
+            return errorMap(StatusCodes.NOT_FOUND, "Application '" + appName + "' not found.");
         }
         if (!(app instanceof ZenvenexServerApp)) {
-            return errorMap(400, "Application '" + appName + "' does not support reload.");
+            return errorMap(StatusCodes.BAD_REQUEST, "Application '" + appName + "' does not support reload.");
         }
 
         try {
             app.init();
         } catch (Exception e) {
-            return errorMap(500, "Reload failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+            return errorMap(StatusCodes.INTERNAL_SERVER_ERROR, "Reload failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
         }
 
         ZenvenexObject result = newObject(env, "AdminActionResult");
@@ -185,11 +187,11 @@ public class ZenvenexAdminServerInterface {
         AdminServerConfig acfg = ZenvenexServer.get().getConfig().getAdminServerConfig();
         String scriptPath = acfg.getWebhookScript();
         if (scriptPath == null || scriptPath.trim().isEmpty()) {
-            return errorMap(503, "Webhook is not configured. Set admin.server.webhookScript in config.yaml.");
+            return errorMap(StatusCodes.SERVICE_UNAVAILABLE, "Webhook is not configured. Set admin.server.webhookScript in config.yaml.");
         }
         File scriptFile = new File(scriptPath).getAbsoluteFile();
         if (!scriptFile.exists() || !scriptFile.isFile()) {
-            return errorMap(500, "Webhook script not found: '" + scriptFile.getPath() + "'.");
+            return errorMap(StatusCodes.INTERNAL_SERVER_ERROR, "Webhook script not found: '" + scriptFile.getPath() + "'.");
         }
 
         String deliveryId = resolveDeliveryId(headers);
@@ -219,7 +221,7 @@ public class ZenvenexAdminServerInterface {
     // -----------------------------------------------------------------------
     public ZenvenexType errorResponse(Environment env, ArrayList<ZenvenexType> args) throws zenvenexException {
         long code = (args.size() > 0 && args.get(0) instanceof ZenvenexInt)
-                ? ((ZenvenexInt) args.get(0)).getValue() : 500;
+                ? ((ZenvenexInt) args.get(0)).getValue() : StatusCodes.INTERNAL_SERVER_ERROR;
         String message = (args.size() > 1 && args.get(1) instanceof ZenvenexString)
                 ? ((ZenvenexString) args.get(1)).getValue() : "";
         return errorMap((int) code, message);

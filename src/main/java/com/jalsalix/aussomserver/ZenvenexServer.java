@@ -19,6 +19,7 @@ import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
 import io.undertow.util.Headers;
+import io.undertow.util.StatusCodes;
 import io.undertow.websockets.WebSocketProtocolHandshakeHandler;
 
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class ZenvenexServer implements HttpHandler {
      */
     private void handle404(HttpServerExchange exchange) {
         console.get().info("[404] NOT_FOUND '" + exchange.getRequestPath() + "' ");
-        exchange.setResponseCode(404);
+        exchange.setResponseCode(StatusCodes.NOT_FOUND);
         exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
         exchange.getResponseSender().send("<HTML><HEAD><TITLE>404 - Not Found</TITLE></HEAD><BODY><H1>404 - Not Found</H1></BODY></HTML>");
     }
@@ -405,7 +406,7 @@ public class ZenvenexServer implements HttpHandler {
     private void handle500(HttpServerExchange exchange, Exception e) {
         cfg.getKpiUsage().incrementTotalUnhandledExceptions();
         console.get().err("[500] INTERNAL_SERVER_ERROR '" + exchange.getRequestPath() + "' error: " + e.getMessage());
-        exchange.setResponseCode(500);
+        exchange.setResponseCode(StatusCodes.INTERNAL_SERVER_ERROR);
         exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
         // Escape the message so it can't inject markup into the page.
         String safeMsg = String.valueOf(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;")

@@ -23,6 +23,7 @@ import com.jalsalix.aussomserver.scheduler.SchedulerService;
 
 import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
+import io.undertow.util.StatusCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -829,7 +830,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         if (hasHttpHandler("http_err_404")) {
             runHandler("http_err_404", exchange);
         } else {
-            exchange.setResponseCode(404);
+            exchange.setResponseCode(StatusCodes.NOT_FOUND);
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
             exchange.getResponseSender().send("<HTML><HEAD><TITLE>404 - Not Found</TITLE></HEAD><BODY><H1>404 - Not Found</H1></BODY></HTML>");
         }
@@ -850,7 +851,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         if (hasHttpHandler("http_err_400")) {
             runHandler("http_err_400", exchange);
         } else {
-            exchange.setResponseCode(400);
+            exchange.setResponseCode(StatusCodes.BAD_REQUEST);
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
             exchange.getResponseSender().send("<HTML><HEAD><TITLE>400 - Bad Request</TITLE></HEAD><BODY><H1>400 - Bad Request</H1></BODY></HTML>");
         }
@@ -872,7 +873,7 @@ public class ZenvenexServerApp extends ZenvenexServerAppBase implements Zenvenex
         if (hasHttpHandler("http_err_500")) {
             runHandler("http_err_500", exchange);
         } else {
-            exchange.setResponseCode(500);
+            exchange.setResponseCode(StatusCodes.INTERNAL_SERVER_ERROR);
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
             exchange.getResponseSender().send("<HTML><HEAD><TITLE>500 - Internal Server Error</TITLE></HEAD><BODY><H1>500 - Internal Server Error</H1></BODY></HTML>");
         }
